@@ -1,0 +1,7 @@
+// Stand-in for the game-center SDK's listener, which can't be had here.
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+
+    void finishPayProcess(int code);
+}

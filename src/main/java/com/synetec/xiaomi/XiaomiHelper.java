@@ -209,8 +209,8 @@ public class XiaomiHelper implements UnicSDK {
         int amount = 0;
         String level = "";
         String name = "";
-        // Every field is required. If any is missing or has the wrong type, the method returns
-        // without any callback to the game.
+        // Every field is required. If any is missing or has the wrong type, the game gets a
+        // payment error with code -2 and the SDK is not called.
         try {
             JSONObject json = new JSONObject(jsonString);
             orderId = json.getString("orderId");
@@ -219,6 +219,7 @@ public class XiaomiHelper implements UnicSDK {
             level = json.getString("level");
             name = json.getString("playerName");
         } catch (JSONException e) {
+            callbackError("payment", -2, e.getMessage());
             e.printStackTrace();
             return;
         }

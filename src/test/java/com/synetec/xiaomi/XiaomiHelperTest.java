@@ -118,7 +118,7 @@ public class XiaomiHelperTest {
     }
 
     @Test
-    public void paymentPassesTheOrderAndReportsTheSdkRefusal() throws Exception {
+    public void paymentPassesTheOrderAndReportsTheSdkRefusalOrABadOrder() throws Exception {
         MainActivity activity = launch();
         activity.sdk.onPayment(ORDER);
         idle(0);
@@ -134,11 +134,10 @@ public class XiaomiHelperTest {
         assertLastReceived("payment", -18003, "支付失败");
 
         int sdkCalls = ShadowLog.getLogsForTag("MiCommplatform").size();
-        int sent = received().size();
         activity.sdk.onPayment(ORDER.replace("playerName", "name"));
         idle(0);
         assertEquals(sdkCalls, ShadowLog.getLogsForTag("MiCommplatform").size());
-        assertEquals(sent, received().size());
+        assertLastReceived("payment", -2, "No value for playerName");
     }
 
     @Test

@@ -22,7 +22,6 @@ public class MiCommplatform {
     private static final MiCommplatform instance = new MiCommplatform();
 
     private final String uid = String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits()));
-    private MiAppInfo appInfo;
     private MiAccountInfo account;
 
     public static MiCommplatform getInstance() {
@@ -31,7 +30,6 @@ public class MiCommplatform {
 
     /** Reports init at once, and the end of the splash ad a second later on the main looper. */
     public static void Init(Context context, MiAppInfo appInfo, OnInitProcessListener listener) {
-        instance.appInfo = appInfo;
         instance.account = null;
         listener.finishInitProcess(new ArrayList<String>(), 0);
         new Handler(Looper.getMainLooper()).postDelayed(listener::onMiSplashEnd, SPLASH_MS);

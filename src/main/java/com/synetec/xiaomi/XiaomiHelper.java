@@ -54,8 +54,8 @@ public class XiaomiHelper implements UnicSDK {
     private static final int MSG_CHECK_INIT = 1000;
     private static final int MSG_FINISH_INIT = 2000;
 
-    private static final String link1 = "http://www.studio.example/userterms.html";
-    private static final String link2 = "http://www.studio.example/privacy.html";
+    private static final String USER_TERMS_URL = "http://www.studio.example/userterms.html";
+    private static final String PRIVACY_URL = "http://www.studio.example/privacy.html";
 
 
     private final InitHandler mHandler = new InitHandler();
@@ -434,7 +434,7 @@ public class XiaomiHelper implements UnicSDK {
                         @Override
                         public void onClick(View widget) {
                             Toast.makeText(act, "《用户协议》", Toast.LENGTH_SHORT).show();
-                            Uri uri = Uri.parse(link1);
+                            Uri uri = Uri.parse(USER_TERMS_URL);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             act.startActivity(intent);
                         }
@@ -451,7 +451,7 @@ public class XiaomiHelper implements UnicSDK {
                         @Override
                         public void onClick(View widget) {
                             Toast.makeText(act, "《隐私政策》", Toast.LENGTH_SHORT).show();
-                            Uri uri = Uri.parse(link2);
+                            Uri uri = Uri.parse(PRIVACY_URL);
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             act.startActivity(intent);
                         }

@@ -165,8 +165,8 @@ public class XiaomiHelper implements UnicSDK {
         Log.i(TAG, "sdk onLogin");
         MiCommplatform.getInstance().miLogin(act, new OnLoginProcessListener() {
             @Override
-            public void finishLoginProcess(int paramInt, MiAccountInfo accountInfo) {
-                switch (paramInt) {
+            public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
+                switch (code) {
                     case 0:
                         String uid = accountInfo.getUid();
                         String sessionId = accountInfo.getSessionId();
@@ -177,13 +177,13 @@ public class XiaomiHelper implements UnicSDK {
                         callback("login", paramList);
                         break;
                     case -18006:
-                        callbackError("login", paramInt, "登录操作正在进行中");
+                        callbackError("login", code, "登录操作正在进行中");
                         break;
                     case -12:
-                        callbackError("login", paramInt, "取消登录");
+                        callbackError("login", code, "取消登录");
                         break;
                     default:
-                        callbackError("login", paramInt, "登陆失败");
+                        callbackError("login", code, "登陆失败");
                         break;
                 }
             }

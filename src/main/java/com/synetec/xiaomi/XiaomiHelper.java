@@ -224,19 +224,19 @@ public class XiaomiHelper implements UnicSDK {
             return;
         }
 
-        MiBuyInfo bInfo = new MiBuyInfo();
+        MiBuyInfo buyInfo = new MiBuyInfo();
 
-        bInfo.setCpOrderId(orderId);
-        bInfo.setCpUserInfo(actorId);
-        bInfo.setAmount(amount);
-        Bundle date = new Bundle();
-        date.putString("roleId",actorId);
-        date.putString("lv",level);
-        date.putString("roleName",name);
-        bInfo.setExtraInfo(date);
+        buyInfo.setCpOrderId(orderId);
+        buyInfo.setCpUserInfo(actorId);
+        buyInfo.setAmount(amount);
+        Bundle extraInfo = new Bundle();
+        extraInfo.putString("roleId",actorId);
+        extraInfo.putString("lv",level);
+        extraInfo.putString("roleName",name);
+        buyInfo.setExtraInfo(extraInfo);
         try {
             // The SDK's int result goes to finishPayProcess, which passes it on through handler.
-            MiCommplatform.getInstance().miUniPay(act, bInfo, this::finishPayProcess);
+            MiCommplatform.getInstance().miUniPay(act, buyInfo, this::finishPayProcess);
         } catch (Exception e) {
             callbackError("payment", -2, e.getMessage());
             e.printStackTrace();

@@ -390,8 +390,8 @@ public class XiaomiHelper implements UnicSDK {
          */
         public void alertUserAgreement() {
             SharedPreferences sp = act.getSharedPreferences("userAgreementResult", Context.MODE_PRIVATE);
-            boolean isFirstIn = sp.getBoolean("userAgreementResult", false);
-            if (isFirstIn) {
+            boolean userAgreed = sp.getBoolean("userAgreementResult", false);
+            if (userAgreed) {
                 //用户已同意隐私政策，不需要弹框，获取权限
                 MiCommplatform.getInstance().requestPermission(act);
                 MiCommplatform.getInstance().onUserAgreed(act);

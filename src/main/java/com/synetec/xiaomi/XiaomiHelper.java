@@ -246,8 +246,8 @@ public class XiaomiHelper implements UnicSDK {
     /**
      * Routes the result code through handler as msg.what.
      */
-    public void finishPayProcess(int i) {
-        handler.sendEmptyMessage(i);
+    public void finishPayProcess(int code) {
+        handler.sendEmptyMessage(code);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class XiaomiHelper implements UnicSDK {
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
@@ -338,7 +338,7 @@ public class XiaomiHelper implements UnicSDK {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
     }
 
